@@ -68,9 +68,9 @@ public class GSD_Batch_Process_Mode implements PlugIn
 	 */
 	void runmacro()
 	{
-	 	// Each folder path gets a trailing backslash inside the quotes, so the template sees input
-	 	// and output as folder prefixes ready to have file names appended.
-	 	String filepathString=String.format("input = \"%s\\\";\r\noutput = \"%s\\\";\r\n", inputFolder,outputFolder);
+	 	// Each folder path gets a trailing separator of the platform inside the quotes, so the
+	 	// template sees input and output as folder prefixes ready to have file names appended.
+	 	String filepathString=String.format("input = \"%s%s\";\r\noutput = \"%s%s\";\r\n", inputFolder,File.separator,outputFolder,File.separator);
 	 	// Doubles every backslash so the macro string literal keeps them; for example C:\data
 	 	// becomes C:\\data\\. replaceAll needs four backslashes in the pattern to match one.
 	 	filepathString=filepathString.replaceAll("\\\\", "\\\\\\\\");

@@ -2,6 +2,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
+import ij.WindowManager;
 import ij.process.ShortProcessor;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ class GsdTestData {
 					double v = 100 + 3 * rnd.nextGaussian();
 					for (double[] s : frame) {
 						double dx = x - s[0], dy = y - s[1];
-						v += s[2] * Math.exp(-(dx * dx + dy * dy) / 2.0);
+						v += s[2] * Math.exp(-(dx * dx + dy * dy) / (2 * 0.85 * 0.85));
 					}
 					ip.set(x, y, (int) Math.round(v));
 				}
@@ -42,6 +43,17 @@ class GsdTestData {
 		ImagePlus imp = new ImagePlus(title, stack);
 		imp.show();
 		return imp;
+	}
+
+	/** Closes every image, so the next test finds only its own. */
+	static void closeAll() {
+		int[] ids = WindowManager.getIDList();
+		if (ids == null) return;
+		for (int id : ids) {
+			ImagePlus imp = WindowManager.getImage(id);
+			imp.changes = false;
+			imp.close();
+		}
 	}
 
 	/** Runs a plug-in class as a command with macro options and returns what it printed. */
