@@ -753,9 +753,10 @@ public class GSD_clusters_auto implements PlugIn{
 	public void cluster_DFT_analysis(ImagePlus zoom_ip){
 		double minx = range_xy[0], maxx = range_xy[1], miny = range_xy[2], maxy = range_xy[3];
 		// Buckets are radius wide, so points within radius of a centre lie in the 3x3 bucket block
-		// around it. For example, a 1000 nm span with radius 200 gives ceil(5.0) = 5 buckets.
-		int bucketx = (int) Math.ceil((maxx-minx) / radius);
-		int buckety = (int) Math.ceil((maxy-miny) / radius);
+		// around it. For example, a 900 nm span with radius 200 gives floor(4.5)+1 = 5 buckets, and
+		// a 1000 nm span 6, so the point at the maximum always has a bucket.
+		int bucketx = (int) Math.floor((maxx-minx) / radius)+1;
+		int buckety = (int) Math.floor((maxy-miny) / radius)+1;
 		IJ.log("#cluster of cluster buckets=\t"+bucketx+" \t"+buckety);
 		if(bucketx > bucket_limit){
 			IJ.showMessage("x dimension too large");
@@ -777,8 +778,6 @@ public class GSD_clusters_auto implements PlugIn{
 		}
 
 		for (int i=0;i<MX.length;i++){
-			// The point at maxx gives floor(span/radius), which can equal bucketx when the span is
-			// an exact multiple of radius.
 			int x=(int) Math.floor((MX[i]-minx) / radius);
 			int y=(int) Math.floor((MY[i]-miny) / radius);			
 			bcount[x][y]++;

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GsdClustersAutoTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeImages() {
+		GsdTestData.closeAll();
+	}
+
+	// centres in the middle of the 200 nm counting buckets, counted from the lone point at (0, 0)
+	static final double[][] CENTRES = {{1100, 1100}, {1900, 2700}, {2900, 1300}};
+
+	/** Per centre and frame a ring of 12 points, 120 nm out, that reaches into the four next buckets. */
+	static double[][][] clusters() {
+		double[][][] points = new double[3][CENTRES.length * 12 + 1][];
+		for (int f = 0; f < 3; f++) {
+			points[f][0] = new double[] {0, 0};
+			for (int c = 0; c < CENTRES.length; c++)
+				for (int k = 0; k < 12; k++) {
+					double a = Math.toRadians(30 * k + 10 * f);
+					points[f][1 + 12 * c + k] = new double[] {CENTRES[c][0] + 120 * Math.cos(a), CENTRES[c][1] + 120 * Math.sin(a)};
+				}
+		}
+		return points;
+	}
+
+	static String analyse(File bin) {
+		return GsdTestData.run("GSD_clusters_auto", "", "centroid_file_name=[" + bin + "] pixels_size=10 "
+				+ "counting_radius=200 plotting_dft bucket_lattice=100 collision_radius=10 collision_deletion auto_size");
+	}
+
+	@Test
+	public void findsTheClustersAndPlotsTheirDft() throws Exception {
+		String log = analyse(GsdTestData.writeBin(tmp.newFile("clusters.bin"), 1234567890, clusters()));
+		assertTrue(log.contains("number of proper clusters=\t" + CENTRES.length + " "));
+		Matcher m = Pattern.compile("\n\\d+\t\\d+\t\\d+\t([-\\d.E]+)\t([-\\d.E]+)\t\t").matcher(log);
+		for (double[] c : CENTRES) {
+			assertTrue(m.find());
+			assertEquals(c[0], Double.parseDouble(m.group(1)), 1);
+			assertEquals(c[1], Double.parseDouble(m.group(2)), 1);
+		}
+		ImagePlus plots = WindowManager.getImage("Plot of DFT analysis");
+		assertEquals(CENTRES.length + 1, plots.getStackSize());
+	}
+
+	@Test
+	public void spanOfExactlyFiveRadiiRunsToTheEnd() throws Exception {
+		double[][][] points = {{{500, 500}, {520, 510}, {540, 490}, {510, 530}, {1500, 600}, {1480, 610}, {1490, 580}, {1460, 590}}};
+		String log = analyse(GsdTestData.writeBin(tmp.newFile("span.bin"), 1234567890, points));
+		assertTrue(log.contains("#cluster of cluster buckets=\t6 \t1"));
+		assertTrue(log.contains("counting GSD after collision deletion for each cluster"));
+	}
+}
