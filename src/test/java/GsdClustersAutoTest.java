@@ -65,4 +65,48 @@ public class GsdClustersAutoTest {
 		assertTrue(log.contains("#cluster of cluster buckets=\t6 \t1"));
 		assertTrue(log.contains("counting GSD after collision deletion for each cluster"));
 	}
+
+	@Test
+	public void readsOnlyGsdBinFiles() throws Exception {
+		GSD_clusters_auto reader = new GSD_clusters_auto();
+		double[][][] one = {{{100, 200}}};
+		String[][] cases = {
+			{GsdTestData.writeBin(tmp.newFile("good.bin"), 1234567890, one).getPath(), null},
+			{GsdTestData.writeBin(tmp.newFile("other.bin"), 42, one).getPath(), "file version is wrong, checksum=42"},
+			{new File(tmp.getRoot(), "missing.bin").getPath(), "file path not found"},
+			{tmp.newFile("empty.bin").getPath(), "file IO error"}};
+		for (String[] c : cases) {
+			reader.centroid_name = c[0];
+			final boolean[] read = new boolean[1];
+			String log = GsdTestData.printed(new Runnable() {
+				public void run() {
+					read[0] = reader.readbinary();
+				}
+			});
+			assertEquals(c[0], c[1] == null, read[0]);
+			if (c[1] != null) assertTrue(log, log.contains(c[1]));
+		}
+		assertEquals(1, reader.frames);
+	}
+
+	/** How many of the points are left after collision deletion with 100 nm buckets and a 10 nm radius. */
+	static int kept(double... xy) {
+		GSD_clusters_auto auto = new GSD_clusters_auto();
+		double[] x = new double[xy.length / 2], y = new double[xy.length / 2];
+		for (int i = 0; i < x.length; i++) {
+			x[i] = xy[2 * i];
+			y[i] = xy[2 * i + 1];
+		}
+		auto.loadBucketList(x, y, x.length);
+		return auto.collision();
+	}
+
+	@Test
+	public void collisionDeletionKeepsOneOfTwoClosePoints() {
+		assertEquals(2, kept(50, 50, 55, 50, 80, 50));
+		assertEquals(3, kept(50, 50, 65, 50, 80, 50));
+		// 196 and 204 lie in the buckets 100-200 and 200-300, counted from the point at 0
+		assertEquals(2, kept(0, 0, 196, 50, 204, 50));
+		assertEquals(2, kept(0, 0, 150, 196, 150, 204));
+	}
 }

@@ -57,16 +57,28 @@ class GsdTestData {
 	}
 
 	/** Runs a plug-in class as a command with macro options and returns what it printed. */
-	static String run(String className, String arg, String options) {
+	static String run(final String className, final String arg, final String options) {
+		return printed(new Runnable() {
+			public void run() {
+				Thread.currentThread().setName("Run$_test");
+				Macro.setOptions(options);
+				try {
+					IJ.runPlugIn(className, arg);
+				} finally {
+					Macro.setOptions(null);
+				}
+			}
+		});
+	}
+
+	/** What the task printed: without the ImageJ window, IJ.log and IJ.showMessage print. */
+	static String printed(Runnable task) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			Thread.currentThread().setName("Run$_test");
-			Macro.setOptions(options);
-			IJ.runPlugIn(className, arg);
+			task.run();
 		} finally {
-			Macro.setOptions(null);
 			System.setOut(old);
 		}
 		String text = out.toString();
