@@ -41,7 +41,7 @@ public class GsdClustersAutoTest {
 
 	static String analyse(File bin) {
 		return GsdTestData.run("GSD_clusters_auto", "", "centroid_file_name=[" + bin + "] pixels_size=10 "
-				+ "counting_radius=200 plotting_dft bucket_lattice=100 collision_radius=10 collision_deletion auto_size");
+				+ "counting_radius=200 plotting_dft bucket_lattice=100 collision_radius=10 collision_deletion? auto_size?");
 	}
 
 	@Test
