@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.process.FloatProcessor;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -39,6 +40,9 @@ public class GsdLocalizationTest {
 		assertTrue(GsdTestData.has(rows, 1, 4070, 1220, 15));
 		assertTrue(GsdTestData.has(rows, 2, 3050, 4540, 15));
 		assertTrue(new File(bin + ".txt").length() > 0);
+		// the output path is remembered next to the plug-in's classes
+		File saved = new File(GSD_localization.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "GSDDefaultPath.txt");
+		assertEquals(bin.getPath(), Files.readAllLines(saved.toPath()).get(0));
 	}
 
 	/** A drift table of one bead with zero drift, as "Drift Correction for GSD" lays it out. */
