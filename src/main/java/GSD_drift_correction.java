@@ -1966,9 +1966,11 @@ public class GSD_drift_correction implements PlugIn {
 					for(int k=0;k<n;k++){
 						HsstH[i][j]+=Hsst[i][k]*H[k][j];
 					}
-					H[i][j]=H[i][j]-HsstH[i][j]/stHs+yyt[i][j]/yts;
 				}
 			}
+			for(int i=0;i<n;i++)
+				for(int j=0;j<n;j++)
+					H[i][j]=H[i][j]-HsstH[i][j]/stHs+yyt[i][j]/yts;
 		}
 
          //return n x m matrix whose columns are the unit vectors of the m non-active variables

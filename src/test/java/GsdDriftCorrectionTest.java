@@ -27,8 +27,8 @@ public class GsdDriftCorrectionTest {
 	static final int FRAMES = 4;
 	static final double DX = 0.3, DY = -0.2; // drift per frame in pixels: 30 nm and -20 nm
 	// chosen so that no bead's brightest pixel moves diagonally between frames: the catch search
-	// of GSD Localization only looks at the four direct neighbours
-	static final double[][] BEADS = {{15.1, 20.4}, {40.4, 35.3}, {25.1, 50.4}};
+	// of GSD Localization only looks at the four direct neighbours; 0.3 to 0.4 px off pixel centres
+	static final double[][] BEADS = {{15.35, 20.35}, {40.7, 35.4}, {25.35, 50.3}};
 
 	/** Beads that drift, and in frame 2 one molecule at (30, 10) px, seen through the drift. */
 	static ImagePlus driftingSeries() {
@@ -84,7 +84,7 @@ public class GsdDriftCorrectionTest {
 	@Test
 	public void slowMethodMeasuresTheDrift() {
 		driftingSeries();
-		assertDrift(driftTable("Slow(Maximum Likelihood)"), 5);
+		assertDrift(driftTable("Slow(Maximum Likelihood)"), 2);
 	}
 
 	@Test
