@@ -418,6 +418,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			JOptionPane.showMessageDialog(this, "file path not found");
 			consistent = false;
 		}catch(IOException ioe){
+			try { readbin.close(); } catch(IOException ce) {}
 			JOptionPane.showMessageDialog(this, "file IO error");
 			consistent = false;
 		}
@@ -738,6 +739,9 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		ArrayList[] ml_x = new ArrayList[frames];
 		ArrayList[] ml_y = new ArrayList[frames];
 		int num = 0;
+		// checkedCollision starts at the first visualized frame, so num starts below 0 by the
+		// localizations of the frames before it.
+		for(int f = 0; f < Math.min(start_frame, frames); f ++) num -= mx.get(f).length;
 		for(int f = 0; f < frames; f ++){//loop of frames
 			ml_x[f] = new ArrayList<Double>();
 			ml_y[f] = new ArrayList<Double>();
@@ -750,9 +754,10 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 				int zoomy = ((int) Math.round((y / lattice))) - zoom_miny;
 				if (roi.contains(zoomx, zoomy)) {
 					if (collision_check) {
-						// num counts every localization in file order across all frames. That is
-						// the order visualize used to fill MX and checkedCollision.
-						if (false == checkedCollision[num]) {
+						// num counts every localization in file order, the order visualize used
+						// to fill MX and checkedCollision. Frames outside the visualized range
+						// have no flags and are kept.
+						if (num < 0 || num >= checkedCollision.length || false == checkedCollision[num]) {
 							ml_x[f].add(x);
 							ml_y[f].add(y);
 						}
@@ -1108,14 +1113,14 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 	 * Bins the points into square buckets of super_lattice nm, measured from the data's minimum
 	 * corner. Each bucket also receives copies of neighbouring points that lie within
 	 * collision_radius of its border, so collision() only has to compare points inside one bucket.
-	 * It resets checkedCollision and returns {minx, maxx, miny, maxy}. pointsX/pointsY must hold
-	 * at least one point.
+	 * It resets checkedCollision and returns {minx, maxx, miny, maxy}, all 0 when there are no
+	 * points.
 	 */
 	public double[] loadBucketList(double[] pointsX, double[] pointsY, int num_points) {
 		checkedCollision = new boolean[num_points];
-		double minx = pointsX[0];
+		double minx = num_points > 0 ? pointsX[0] : 0;
 		double maxx = minx;
-		double miny = pointsY[0];
+		double miny = num_points > 0 ? pointsY[0] : 0;
 		double maxy = miny;
 		for (int i = 1; i < num_points; ++i) {
 			double x = pointsX[i];
@@ -1324,12 +1329,12 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			return;
 		}
 		sel = experiment.getRoi();
-		if(sel == null ){
+		// Only a multipoint selection names cluster centres. The multipoint tool is set after
+		// visualizing for that reason.
+		if(!(sel instanceof PointRoi)){
 			JOptionPane.showMessageDialog(this, "must have a points selection");
 			return;
 		}
-		// The cast expects a multipoint selection. The multipoint tool is set after visualizing
-		// for that reason.
 		PointRoi pr = (PointRoi)sel;
 		FloatPolygon fp = pr.getFloatPolygon();
 		int selN = fp.npoints;
@@ -1473,19 +1478,35 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 				IJ.log("sliding window size=" + slide_window_size);
 				IJ.log("sliding window step=" + slide_window_steps);
 				
-				// build the movie off the event thread, then re-enable the buttons on it
+				// build the movie off the event thread, then re-enable the buttons on it. The movie
+				// reuses MX, MY, the collision flags and the zoom bounds, so the controls that read
+				// them are off meanwhile, and the visualized image gets them back afterwards.
+				jButtonMeasure.setEnabled(false);
+				jButtonExportROI.setEnabled(false);
+				gaussianblurCheckBox.setEnabled(false);
+				collisionCheckBox.setEnabled(false);
+				final double[] keepMX = MX, keepMY = MY;
+				final boolean[] keepChecked = checkedCollision;
+				final int[] keepZoom = {zoom_minx, zoom_miny, zoom_maxx, zoom_maxy};
 				final Thread worker = new Thread() {
 					public void run() {
                       try {
                     	  create_movie();
                       } catch (Exception ex) {
+                    	  IJ.log(ex.toString());
                       }
+                      MX = keepMX; MY = keepMY; checkedCollision = keepChecked;
+                      zoom_minx = keepZoom[0]; zoom_miny = keepZoom[1]; zoom_maxx = keepZoom[2]; zoom_maxy = keepZoom[3];
                       SwingUtilities.invokeLater(new Runnable() {
 						
 						@Override
 						public void run() {
 	                      jButtonCreateMovie.setEnabled( true );
 	                      jButtonOpenFile.setEnabled( true );
+	                      jButtonMeasure.setEnabled(true);
+	                      jButtonExportROI.setEnabled(true);
+	                      gaussianblurCheckBox.setEnabled(true);
+	                      collisionCheckBox.setEnabled(true);
 						}
                       });
 					}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +24,12 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +103,39 @@ public class GsdMeasurementTest {
 		return IJ.getLog();
 	}
 
+	/** The visible window, other than the analysis window, that holds a component of the type. */
+	<T> T awaitDialog(final Class<T> type) throws Exception {
+		return await(new Callable<T>() {
+			public T call() {
+				for (Window w : Window.getWindows())
+					if (w != window && w.isVisible() && find(w, type, null) != null)
+						return find(w, type, null);
+				return null;
+			}
+		});
+	}
+
+	/** The component after the label with this text in its row. */
+	static Component after(Container c, String label) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component child = c.getComponent(i);
+			if (child instanceof JLabel && ((JLabel) child).getText().trim().equals(label)) return c.getComponent(i + 1);
+			Component found = child instanceof Container ? after((Container) child, label) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Types the first frame of the range to visualize. */
+	void startFrame(final int frame) throws Exception {
+		final JFormattedTextField field = (JFormattedTextField) after(window.getContentPane(), "Frames Range:");
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setValue(frame);
+			}
+		});
+	}
+
 	static <T> T await(Callable<T> found) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			T t = found.call();
@@ -112,20 +150,34 @@ public class GsdMeasurementTest {
 		return WindowManager.getImage(title);
 	}
 
-	@Test
-	public void measuresTheSelectedClusters() throws Exception {
-		ImagePlus counts = visualize();
+	/** Point selection on the centres of the first two clusters; measures and returns the log. */
+	String measureTwoClusters(ImagePlus counts) throws Exception {
 		double[][] c = GsdClustersAutoTest.CENTRES;
 		counts.setRoi(new PointRoi(new float[] {(float) c[0][0] / 10, (float) c[1][0] / 10},
 				new float[] {(float) c[0][1] / 10, (float) c[1][1] / 10}, 2));
-		String log = press("Start Measurement...", true);
+		return press("Start Measurement...", true);
+	}
+
+	@Test
+	public void measuresTheSelectedClusters() throws Exception {
+		String log = measureTwoClusters(visualize());
 		assertTrue(log, log.contains("Cluster#0\tnum36\t"));
 		assertTrue(log, log.contains("Cluster#1\tnum36\t"));
 		assertEquals(3, WindowManager.getImage("Plot of DFT analysis").getStackSize());
 	}
 
 	@Test
-	public void movieOfASlidingFrameWindow() throws Exception {
+	public void anAreaSelectionIsNoClusterSelection() throws Exception {
+		visualize().setRoi(new Roi(90, 90, 40, 40));
+		press("Start Measurement...", false);
+		JOptionPane message = awaitDialog(JOptionPane.class);
+		assertEquals("must have a points selection", message.getMessage());
+		SwingUtilities.getWindowAncestor(message).dispose();
+	}
+
+	@Test
+	public void movieOfASlidingFrameWindowLeavesTheVisualizedImageAsItWas() throws Exception {
+		ImagePlus counts = visualize();
 		press("Create Movie for Sliding Window...", false);
 		final GenericDialog gd = await(new Callable<GenericDialog>() {
 			public GenericDialog call() {
@@ -143,28 +195,31 @@ public class GsdMeasurementTest {
 		});
 		ImagePlus movie = await(new Callable<ImagePlus>() {
 			public ImagePlus call() {
-				ImagePlus imp = WindowManager.getImage(title);
-				return imp != null && imp.getStackSize() == 2 ? imp : null;
-			}
-		});
-		assertEquals("frames range(1-2)", movie.getStack().getSliceLabel(1));
-		assertEquals("frames range(2-3)", movie.getStack().getSliceLabel(2));
-	}
-
-	@Test
-	public void cropsTheAreaSelection() throws Exception {
-		// 90..130 pixels of 10 nm: the cluster at (1100, 1100) only
-		visualize().setRoi(new Roi(90, 90, 40, 40));
-		press("Crop ROI (area selection)...", false);
-		final JFileChooser chooser = await(new Callable<JFileChooser>() {
-			public JFileChooser call() {
-				for (Window w : Window.getWindows())
-					if (w != window && w.isVisible() && find(w, JFileChooser.class, null) != null)
-						return find(w, JFileChooser.class, null);
+				for (int id : WindowManager.getIDList())
+					if (WindowManager.getImage(id).getStackSize() == 2) return WindowManager.getImage(id);
 				return null;
 			}
 		});
+		assertEquals(title, movie.getTitle());
+		assertEquals("frames range(1-2)", movie.getStack().getSliceLabel(1));
+		assertEquals("frames range(2-3)", movie.getStack().getSliceLabel(2));
+		final AbstractButton measure = find(window, AbstractButton.class, "Start Measurement...");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return measure.isEnabled() ? Boolean.TRUE : null;
+			}
+		});
+		// all three frames, not the two of the last movie slice
+		assertTrue(measureTwoClusters(counts).contains("Cluster#0\tnum36\t"));
+	}
+
+	/** Crops the area selection of the visualized image and returns the rows of the new file. */
+	List<double[]> crop(ImagePlus counts, Roi area) throws Exception {
+		counts.setRoi(area);
+		press("Crop ROI (area selection)...", false);
+		final JFileChooser chooser = awaitDialog(JFileChooser.class);
 		final File out = new File(tmp.getRoot(), "crop.bin");
+		out.delete();
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				chooser.setSelectedFile(out);
@@ -176,10 +231,30 @@ public class GsdMeasurementTest {
 				return out.length() > 0 ? Boolean.TRUE : null;
 			}
 		});
-		List<double[]> rows = GsdTestData.readBin(out);
+		return GsdTestData.readBin(out);
+	}
+
+	@Test
+	public void cropsTheAreaSelection() throws Exception {
+		// 90..130 pixels of 10 nm: the cluster at (1100, 1100) only
+		List<double[]> rows = crop(visualize(), new Roi(90, 90, 40, 40));
 		assertEquals(36, rows.size());
 		for (double[] r : rows)
 			assertTrue(r[1] >= 900 && r[1] < 1300 && r[2] >= 900 && r[2] < 1300);
 		assertNotNull(WindowManager.getImage(title));
+	}
+
+	@Test
+	public void aFrameRangeThatStartsLater() throws Exception {
+		// past the last frame: nothing to draw, but an image all the same
+		startFrame(5);
+		assertEquals(0, visualize().getStatistics().max, 0);
+		GsdTestData.closeAll();
+		// from frame 1 on: the lone point at (0, 0) of frame 2 collides with the one of frame 1
+		startFrame(1);
+		List<double[]> rows = crop(visualize(), new Roi(0, 0, 130, 130));
+		assertEquals(38, rows.size());
+		assertTrue(GsdTestData.has(rows, 1, 0, 0, 1));
+		assertFalse(GsdTestData.has(rows, 2, 0, 0, 1));
 	}
 }
