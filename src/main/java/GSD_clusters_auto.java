@@ -237,6 +237,7 @@ public class GSD_clusters_auto implements PlugIn{
 			consistent = false;
 		}
 		catch(IOException ioe){
+			try { readbin.close(); } catch(IOException ce) {}
 			IJ.showMessage("file IO error");
 			consistent = false;
 		}
@@ -535,14 +536,15 @@ public class GSD_clusters_auto implements PlugIn{
 	 * Builds the collision buckets: squares super_lattice nm wide, measured from the data minimum.
 	 * Each point goes into its own square, and also into the neighbouring squares when it lies
 	 * within collision_radius of the shared edge, so pairs that straddle an edge still meet in one
-	 * list. It also resets checkedCollision and returns {minx, maxx, miny, maxy}.
+	 * list. It also resets checkedCollision and returns {minx, maxx, miny, maxy}, all 0 when there
+	 * are no points.
 	 */
 	public double[] loadBucketList(double[] pointsX, double[] pointsY, int num_points){
 		this.checkedCollision = new boolean[num_points];
 		double minx,miny,maxx,maxy,x,y;
-		minx = pointsX[0];
+		minx = num_points > 0 ? pointsX[0] : 0;
 		maxx = minx;
-		miny = pointsY[0];
+		miny = num_points > 0 ? pointsY[0] : 0;
 		maxy = miny;
 		for(int i=1;i<num_points;i++){
 			x=pointsX[i];

@@ -67,6 +67,16 @@ public class GsdClustersAutoTest {
 	}
 
 	@Test
+	public void movieSliceOfFramesWithoutLocalizations() throws Exception {
+		File bin = GsdTestData.writeBin(tmp.newFile("late.bin"), 1234567890, new double[][][] {{}, {}, {{100, 200}}});
+		GsdTestData.run("GSD_clusters_auto", "", "centroid_file_name=[" + bin + "] pixels_size=10 counting_radius=200 "
+				+ "bucket_lattice=100 collision_radius=10 create_moive? sliding_window_size=1 sliding_window_step=1 auto_size?");
+		ImagePlus movie = WindowManager.getImage("late.bin-lattice10.0nm");
+		assertEquals(3, movie.getStackSize());
+		assertEquals(0, movie.getStack().getProcessor(1).getStatistics().max, 0);
+	}
+
+	@Test
 	public void readsOnlyGsdBinFiles() throws Exception {
 		GSD_clusters_auto reader = new GSD_clusters_auto();
 		double[][][] one = {{{100, 200}}};
