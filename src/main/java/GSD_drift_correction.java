@@ -705,10 +705,10 @@ public class GSD_drift_correction implements PlugIn {
 		int min_y = iy;
 		for (int x = ix - 1; x <= ix + 1; x++) {
 			for (int y = iy - 1; y <= iy + 1; y++) {
-				// Neighbors outside the image are skipped, so at an edge fewer than nine centers
-				// are tried.
+				// Neighbors outside the image, or whose window leaves it, are skipped, so at an
+				// edge fewer than nine centers are tried.
 				if (x < 0 || x >= img_width || y < 0 || y >= img_height) continue;
-				loadWindow(x, y, slice);
+				if (!loadWindow(x, y, slice)) continue;
 				// ixx and iyy in 0..2 choose this center's tile in the error map.
 				int ixx = x - ix + 1;
 				int iyy = y - iy + 1;
@@ -878,10 +878,10 @@ public class GSD_drift_correction implements PlugIn {
 	}
 
 	/**
-	 * Finds the largest value get returns in the box, then among pixels with that value the one
-	 * nearest the box center. min_dis starts at the box diagonal, beyond any in-box distance, so
-	 * the first maximum always qualifies; when no value reaches the starting 0, the rounded center
-	 * is returned.
+	 * Finds the largest value getPixel returns in the box, 0 outside the image, then among pixels
+	 * with that value the one nearest the box center. min_dis starts at the box diagonal, beyond
+	 * any in-box distance, so the first maximum always qualifies; when no value reaches the
+	 * starting 0, the rounded center is returned.
 	 */
 	private int[] local_maximum(ImageProcessor ip, Rectangle b,int img_width,int img_height) {
 		double cx = b.getCenterX();
@@ -897,7 +897,7 @@ public class GSD_drift_correction implements PlugIn {
 		
 		for (int x = xs; x < xs + w; x++) {
 			for (int y = ys; y < ys + h; y++) {
-				int f = ip.get(x, y);
+				int f = ip.getPixel(x, y);
 				if (f > max) {
 					max = f;
 				}
@@ -907,7 +907,7 @@ public class GSD_drift_correction implements PlugIn {
 		// among the maxima, take the one closest to the center
 		for (int x = xs; x < xs + w; x++) {
 			for (int y = ys; y < ys + h; y++) {
-				int f = ip.get(x, y);
+				int f = ip.getPixel(x, y);
 				if (f == max) {
 					double dx=x-cx;
 					double dy=y-cy;
@@ -1499,8 +1499,8 @@ public class GSD_drift_correction implements PlugIn {
 		 * Sums the objective over the (2r+1)^2 window at (xc,yc) for M =
 		 * a*exp(-((x*lattice-x0)^2+(y*lattice-y0)^2)/(2*sigma2)) + b, positions in nm, and writes
 		 * the gradient in a, b, x0, y0 into g. Least squares uses (M-I)^2/2; the Poisson form uses
-		 * M - I*ln M, whose factor (M-I)/M replaces M-I. Pixels are read without clipping, so the
-		 * window must lie inside the image.
+		 * M - I*ln M, whose factor (M-I)/M replaces M-I. Window pixels outside the image are left
+		 * out.
 		 */
 		double F_gaussian_fit(double[] pixels,int width,int height,int xc,int yc,int window_r,double sigma2,double[] v,double[] g, boolean Method_ML) {
 			for(int k=0;k<4;k++) {
@@ -1515,6 +1515,7 @@ public class GSD_drift_correction implements PlugIn {
 				for(int y=-window_r;y<=window_r;y++){					
 					int i=y+yc;
 					int j=x+xc;
+					if(i<0||i>=height||j<0||j>=width) continue;
 					double I=pixels[i*width+j];
 					double dx=x*lattice - x0;
 					double dy=y*lattice - y0;
@@ -1563,6 +1564,7 @@ public class GSD_drift_correction implements PlugIn {
 				for(int y=-window_r;y<=window_r;y++){					
 					int i=y+yc;
 					int j=x+xc;
+					if(i<0||i>=height||j<0||j>=width) continue;
 					double I=pixels[i*width+j];
 					double dx=x*lattice - x0;
 					double dy=y*lattice - y0;
@@ -2299,6 +2301,7 @@ public class GSD_drift_correction implements PlugIn {
 					if(ii >=0 && ii<bead_w && jj>=0 && jj<bead_w) {
 						M=a*IM[ii*bead_w+jj]+b;
 					}
+					if(i<0||i>=height||j<0||j>=width) continue;
 					double I=pixels[i*width+j];
 					if(Method_ML){
 						//maximum likelihood estimator												

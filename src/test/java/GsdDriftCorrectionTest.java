@@ -30,23 +30,27 @@ public class GsdDriftCorrectionTest {
 	// of GSD Localization only looks at the four direct neighbours; 0.3 to 0.4 px off pixel centres
 	static final double[][] BEADS = {{15.35, 20.35}, {40.7, 35.4}, {25.35, 50.3}};
 
-	/** Beads that drift, and in frame 2 one molecule at (30, 10) px, seen through the drift. */
 	static ImagePlus driftingSeries() {
+		return driftingSeries(BEADS);
+	}
+
+	/** Beads that drift, and in frame 2 one molecule at (30, 10) px, seen through the drift. */
+	static ImagePlus driftingSeries(double[][] beads) {
 		double[][][] spots = new double[FRAMES][][];
 		for (int f = 0; f < FRAMES; f++) {
-			int n = f == 2 ? BEADS.length + 1 : BEADS.length;
+			int n = f == 2 ? beads.length + 1 : beads.length;
 			spots[f] = new double[n][];
-			for (int b = 0; b < BEADS.length; b++)
-				spots[f][b] = new double[] {BEADS[b][0] + f * DX, BEADS[b][1] + f * DY, 2000};
-			if (f == 2) spots[f][BEADS.length] = new double[] {30 + f * DX, 10 + f * DY, 800};
+			for (int b = 0; b < beads.length; b++)
+				spots[f][b] = new double[] {beads[b][0] + f * DX, beads[b][1] + f * DY, 2000};
+			if (f == 2) spots[f][beads.length] = new double[] {30 + f * DX, 10 + f * DY, 800};
 		}
 		ImagePlus imp = GsdTestData.series("beads", 64, 64, spots, 3);
-		float[] xs = new float[BEADS.length], ys = new float[BEADS.length];
-		for (int b = 0; b < BEADS.length; b++) {
-			xs[b] = (float) BEADS[b][0];
-			ys[b] = (float) BEADS[b][1];
+		float[] xs = new float[beads.length], ys = new float[beads.length];
+		for (int b = 0; b < beads.length; b++) {
+			xs[b] = (float) beads[b][0];
+			ys[b] = (float) beads[b][1];
 		}
-		imp.setRoi(new PointRoi(xs, ys, BEADS.length));
+		imp.setRoi(new PointRoi(xs, ys, beads.length));
 		return imp;
 	}
 
@@ -85,6 +89,29 @@ public class GsdDriftCorrectionTest {
 	public void slowMethodMeasuresTheDrift() {
 		driftingSeries();
 		assertDrift(driftTable("Slow(Maximum Likelihood)"), 2);
+	}
+
+	/** The track of the first bead, in pixels from its frame 0 position, matches the drift. */
+	static void assertFirstBeadTrack(ImageProcessor table, double tolerance) {
+		int width = (int) table.getf(1), nrois = (int) table.getf(4);
+		for (int s = 1; s < FRAMES; s++) {
+			int off = width + 2 * s * nrois;
+			assertEquals("x of frame " + s, s * DX, table.getf(off) - table.getf(width), tolerance);
+			assertEquals("y of frame " + s, s * DY, table.getf(off + 1) - table.getf(width + 1), tolerance);
+		}
+	}
+
+	@Test
+	public void beadsBesideTheImageBorder() {
+		// 3.4 px from the left border: the template window of the pixel left of it leaves the image
+		driftingSeries(new double[][] {{3.4, 20.35}, BEADS[1], BEADS[2]});
+		assertFirstBeadTrack(driftTable("Fast(Minmum Error)"), 0.05);
+		// 1.4 px from the top border: the box and every window about the bead leave the image
+		for (String method : new String[] {"Moderate(Gaussian Fit)", "Slow(Maximum Likelihood)"}) {
+			GsdTestData.closeAll();
+			driftingSeries(new double[][] {{20.35, 1.4}, BEADS[1], BEADS[2]});
+			assertFirstBeadTrack(driftTable(method), 0.05);
+		}
 	}
 
 	@Test
