@@ -154,6 +154,7 @@ public class GSD_Batch_Process_Mode implements PlugIn
 		     {
 		         sb.append(b, 0, n);
 		     }
+		     isr.close();
 		     text = sb.toString();
     	 }
 		 catch (IOException e) 
@@ -291,10 +292,11 @@ public class GSD_Batch_Process_Mode implements PlugIn
 	    IJ.log("int_threshold="+int_threshold);
 	    
 	    localization_accuracy=gd.getNextNumber();	
-	    // A negative value only shows a warning; the dialog still returns true.
+	    // A negative value is refused, as GSD Localization refuses it.
 	    if(localization_accuracy<0)
 	    {
 	    	IJ.showMessage("GSD Localization", "Localization accuracy must be larger than 0");	    	
+	    	return false;
 	    }
 	    IJ.log("localization_accuracy="+localization_accuracy);
 	    

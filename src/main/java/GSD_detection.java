@@ -279,6 +279,7 @@ public class GSD_detection implements PlugIn {
 				String newcudafname64 = rootfolder + "/" + cudafname64;
 				suc_load_dll = checkLibrays(newcudafname64, (resoucefolder + cudafname64));
 			}
+			if (!suc_load_dll) return; // checkLibrays has logged why
 
 			gpu_instance = MinimumErrorGPUDLL.INSTANCE;
 			// A result of zero or below, including NaN, is taken as "no usable GPU" and the run
@@ -404,7 +405,7 @@ public class GSD_detection implements PlugIn {
 
 		double q_r = Math.cos(phase0);
 		double q_i = Math.sin(phase0);
-		double R = q_r + sum_r - q_i * sum_i;
+		double R = q_r * sum_r - q_i * sum_i;
 		double I = q_r * sum_i + q_i * sum_r;
 		return (float) (R * R + I * I);
 	}

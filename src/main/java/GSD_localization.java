@@ -501,7 +501,7 @@ public class GSD_localization implements PlugIn {
         }
        	 
        	  	
-        if(lattice<0){
+        if(lattice<=0){
     	 	IJ.showMessage("lattice must be larger than 0");
     	 	consistent=false;
     	}
@@ -607,6 +607,7 @@ public class GSD_localization implements PlugIn {
 			suc_load_dll = checkLibrays(newcudafname64,  resoucefolder+cudafname64);
 			
 		}
+		if(!suc_load_dll) return;//checkLibrays has logged why
 
 			gpu_instance = MinimumErrorGPUDLL.INSTANCE;
 			float cuda_sm = gpu_instance.checkGPU();
@@ -987,7 +988,7 @@ if(z<slices_cap-1)
 
 			ImagePlus valid_max_i=new ImagePlus(valid_max_title,valid_max_s);
 			valid_max_i.setOpenAsHyperStack(true);
-			valid_max_i.setDimensions(channels_orig, slices_cap, 1);
+			valid_max_i.setDimensions(channels_used, slices_cap, 1);
 			
 			CompositeImage valid_max_c = new CompositeImage(valid_max_i);
 			valid_max_c.show();
@@ -1899,6 +1900,8 @@ if(z<slices_cap-1)
          
          catch_radius = gd.getNextNumber();
          slices_cap = (int)gd.getNextNumber();
+         // The limit is cut to the frames of the stack, counted as the drift table counts them.
+         slices_cap = Math.min(slices_cap, original.getNSlices()>1 ? original.getNSlices() : original.getNFrames());
          content = "catch_radius="+catch_radius+"\r\n"+ "slices_cap="+slices_cap;
          IJ.log(content);
                  

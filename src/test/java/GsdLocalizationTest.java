@@ -32,7 +32,8 @@ public class GsdLocalizationTest {
 		double[][][] spots = {{}, {{20.3, 25.6, 800}, {40.7, 12.2, 800}}, {{20.3, 25.6, 800}, {30.5, 45.4, 800}}};
 		GsdTestData.series("series", 64, 64, spots, 1);
 		File bin = new File(tmp.getRoot(), "spots.bin");
-		GsdTestData.run("GSD_localization", "", "single=[series] " + OPTIONS + "output=[" + bin + "]");
+		// a frame limit above the three frames of the series
+		GsdTestData.run("GSD_localization", "", "single=[series] " + OPTIONS.replace("limit=3", "limit=10") + "output=[" + bin + "]");
 
 		List<double[]> rows = GsdTestData.readBin(bin);
 		assertEquals(3, rows.size());
