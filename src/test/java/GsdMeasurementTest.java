@@ -219,7 +219,6 @@ public class GsdMeasurementTest {
 		press("Crop ROI (area selection)...", false);
 		final JFileChooser chooser = awaitDialog(JFileChooser.class);
 		final File out = new File(tmp.getRoot(), "crop.bin");
-		out.delete();
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				chooser.setSelectedFile(out);
