@@ -80,8 +80,8 @@ public class GSD_localization implements PlugIn {
 	    private boolean chromatic_null = true;
 
 	    public final double ml_step_size = 10; /*ML estimate uses 10 nm pixel */
-		public final double J1root1=3.8317000865936280E0; //the first zero
-		public final double J1root2=7.0156002044677730E0; //the second zero
+		public final double J1root1=3.8317f; //the first zero
+		public final double J1root2=7.0156f; //the second zero
 
 		 
 		private int original_index = 0;
@@ -729,7 +729,7 @@ public class GSD_localization implements PlugIn {
 
 		// ML grid steps per pixel, forced odd so there is a centre step. Example: lattice 100
 		// gives floor(10 + 0.99999) + 1 = 11, and lattice 95 also gives 11.
-		int ml_steps = (int)Math.floor(lattice/ml_step_size+0.9999899864196777)+1;
+		int ml_steps = (int)Math.floor(lattice/ml_step_size+0.99999f)+1;
 		if(ml_steps % 2 == 0) ml_steps++;
 		final int mlh=ml_steps/2;
 		
@@ -740,7 +740,7 @@ public class GSD_localization implements PlugIn {
 		 boolean[] reduced_max = new boolean[width*height];
 	        
 	        //generate catches index mapping
-	        int int_r = (int)Math.floor((catch_radius+lattice-0.009999999776482582)/lattice);
+	        int int_r = (int)Math.floor((catch_radius+lattice-0.01f)/lattice);
 	        // (2r+1)^2 = 4r^2 + 4r + 1 slots cover the whole bounding square. Only the offsets
 	        // inside the circle are kept.
 	        catchx = new int[int_r*int_r*4+int_r*4+1];
@@ -763,7 +763,7 @@ public class GSD_localization implements PlugIn {
 	        // only that many.
 	        catch_pixels=i;
 	        
-	       int_r = (int)Math.floor((track_radius+lattice-0.009999999776482582)/lattice);
+	       int_r = (int)Math.floor((track_radius+lattice-0.01f)/lattice);
 	        int[] trackx = new int[int_r*int_r*4+int_r*4+1];
 	        int[] tracky = new int[int_r*int_r*4+int_r*4+1];
 	        i = 0;
@@ -1399,7 +1399,7 @@ if(z<slices_cap-1)
 	private int make_PSF(double NA, double lambda, double a, float[] psf, int dx[], int dy[], int halfw)
 	  {
 	      //resolution capability (0.61*lambda/NA in nm)
-		  double res = 0.6100000143051147*lambda/NA;
+		  double res = 0.61f*lambda/NA;
 		  
 		// Scales radius so the phase reaches the first zero J1root1 exactly at the 0.61*lambda/NA
 		// radius. Example: 670 nm and NA 1.33 give about 307 nm.
@@ -3900,7 +3900,7 @@ return sum;
      */
     private double[] make_Gaussian_PSF(double NA, double lambda, double a, double ox, double oy){
         //Gaussian sigma from 0.22*lambda/NA in nm
-        double sigma=0.2199999988079071*lambda/NA;
+        double sigma=0.22f*lambda/NA;
         double sigma2=sigma*sigma;
        
         int half_w=kwh2;
