@@ -920,8 +920,8 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			reduced_nums[clustercounter] = 0;
 			for(int i = 0; i < csize; i++){
 				int k = (Integer)clusters[clustercounter].get(i); 
-				double dx = (double)MX[k] - CX[clustercounter];
-				double dy = (double)MY[k] - CY[clustercounter];
+				double dx = MX[k] - CX[clustercounter];
+				double dy = MY[k] - CY[clustercounter];
 				double dr2 = (dx * dx + dy * dy);
 				double dangle = (Math.atan2(dy, dx) +  Math.PI) * 180. / Math.PI;//in degree
 				if(dr2 <= r2){

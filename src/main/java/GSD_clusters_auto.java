@@ -210,8 +210,8 @@ public class GSD_clusters_auto implements PlugIn{
 
 					for (int i=0;i<n;i++){
 						int cc = readbin.readInt();
-						double xx = lmx[i] = (double) readbin.readDouble();
-						double yy = lmy[i] = (double) readbin.readDouble();
+						double xx = lmx[i] = readbin.readDouble();
+						double yy = lmy[i] = readbin.readDouble();
 						if (max_LMX < xx){
 							max_LMX = xx;
 						}
@@ -915,7 +915,7 @@ public class GSD_clusters_auto implements PlugIn{
 					if(mulit_proi==null){
 						mulit_proi = new PointRoi(zoom_xc,zoom_yc);
 					}else{
-						mulit_proi = (PointRoi)mulit_proi.addPoint(zoom_xc,zoom_yc); //Add ROIs to the points of interest
+						mulit_proi = mulit_proi.addPoint(zoom_xc,zoom_yc); //Add ROIs to the points of interest
 					}
 					IJ.log("" + xx + "\t" + yy + "\t" + clusterc[xx][yy] + "\t" + cenx[xx][yy] + "\t" + ceny[xx][yy] + "\t" + "\t"+zoom_xc + "\t" + zoom_yc);
 				}

@@ -35,7 +35,7 @@ public class GSD_detection implements PlugIn {
 	private interface MinimumErrorGPUDLL extends Library {
 
 		// loaded on first access, after librayfname has been chosen
-		MinimumErrorGPUDLL INSTANCE = (MinimumErrorGPUDLL) Native.loadLibrary(GSD_detection.librayfname,
+		MinimumErrorGPUDLL INSTANCE = Native.loadLibrary(GSD_detection.librayfname,
 				MinimumErrorGPUDLL.class);
 
 		public void MinimumErrorGPU(float[] imagef, float[] amp_map, float[] offset_map, int img_width,
@@ -860,8 +860,8 @@ public class GSD_detection implements PlugIn {
 						// Angles cover [0, pi) because a dimer turned by pi is the same pair.
 						// Separations go up to max_separation, e.g. 130 nm in 4 steps gives 32.5,
 						// 65, 97.5 and 130 nm. ias = a + s*angles indexes the kernel set.
-						float angle = (float) a * (float) Math.PI / (float) angles;
-						float space = ((float) (s + 1) * max_separation) / separations;
+						float angle = a * (float) Math.PI / angles;
+						float space = ((s + 1) * max_separation) / separations;
 						int ias = a + s * angles;
 						kernels_psf_size[ias] = make_dimeric_PSF(NA, lambdas[channel], lattice, angle, space,
 								kernels[ias], kernels_dx[ias], kernels_dy[ias], psf_halfw);

@@ -42,7 +42,7 @@ public class GSD_localization implements PlugIn {
 	   protected static String cudafname64="cudart64_40_17.dll";
 	    
 	   private interface MinimumErrorGPUDLL extends Library {
-		   MinimumErrorGPUDLL   INSTANCE = (MinimumErrorGPUDLL)Native.loadLibrary(librayfname, MinimumErrorGPUDLL.class);
+		   MinimumErrorGPUDLL   INSTANCE = Native.loadLibrary(librayfname, MinimumErrorGPUDLL.class);
 		    
 		   void MinimumErrorGPU(float imagef[],/*output*/float amp_map[], /*output*/float offset_map[], int img_width, int img_height, 
 	                float psf[], int psf_dx[], int psf_dy[], int psf_size, int psf_halfw);
@@ -278,7 +278,7 @@ public class GSD_localization implements PlugIn {
 			    	readBytes = stream.read(buffer);
 			    	if (readBytes > 0){
 			    		    resStreamOut.write(buffer, 0, readBytes);
-			    		    totalBytes+=(long)readBytes;
+			    		    totalBytes+=readBytes;
 			    	}
 			        }while (readBytes  > 0);
 			    IJ.log("copy "+totalBytes+" Bytes");
@@ -857,8 +857,8 @@ public class GSD_localization implements PlugIn {
 				
 				// Without a drift table every frame gets zero drift. localization also skips the
 				// subtraction in that case.
-				Arrays.fill( drift_dx, (float)0 );
-				Arrays.fill( drift_dy, (float)0 );
+				Arrays.fill( drift_dx, 0 );
+				Arrays.fill( drift_dy, 0 );
 				
 				
 			}
@@ -1279,16 +1279,16 @@ if(z<slices_cap-1)
 		        double sigmaY2=0;
 		        
 		        for( int i=0;i<size;i++){
-		        	 sigmaY+=(double)psf[i];
-				        sigmaY2+=(double)(psf[i]*psf[i]);
+		        	 sigmaY+=psf[i];
+				        sigmaY2+=psf[i]*psf[i];
 		        	}
 		        double a_scale = 1.0 /(sigmaY2-sigmaY*sigmaY/size);
 		        
 		        
 		        			
-		        array[0]=(double)sigmaY;
-		        array[1]=(double)sigmaY2;
-		        array[2]=(double)a_scale;
+		        array[0]=sigmaY;
+		        array[1]=sigmaY2;
+		        array[2]=a_scale;
 		        return array;
 		
 	}
@@ -1323,7 +1323,7 @@ if(z<slices_cap-1)
 			        	   int x1=x+psf_dx[i];
 			        	   int y1=y+psf_dy[i];
 			        	 
-			        	  double mi=(double)imagef[x1+y1*img_width];
+			        	  double mi=imagef[x1+y1*img_width];
 				            double dy=psf[i];
 				            sigmaXY+=dy*mi;
 				            sigmaX+=mi;
@@ -1407,7 +1407,7 @@ if(z<slices_cap-1)
 	      int count = 0;
 	      for(int x=-halfw;x<=halfw;x++){
 	         for(int y=-halfw;y<=halfw;y++){
-	             double rp=(float)Math.sqrt((float)(x*x+y*y));
+	             double rp=(float)Math.sqrt(x*x+y*y);
 	             double r=rp*a;
 	             double phase = r*q;
 	              // The cutoff just past the second zero keeps the central disk and the first
@@ -1776,7 +1776,7 @@ if(z<slices_cap-1)
         String[] titles=new String[wlistlen];
         for (int i=0; i<wlistlen; i++)
         {
-        	ImagePlus imp = (ImagePlus)WindowManager.getImage(wList[i]);
+        	ImagePlus imp = WindowManager.getImage(wList[i]);
         	if (imp!=null)
         		titles[i]=imp.getTitle();
             else
@@ -1794,7 +1794,7 @@ if(z<slices_cap-1)
             	{
             		// Looks the image up by title, so windows with equal titles map to the same
             		// image.
-            		ImagePlus imp = (ImagePlus)WindowManager.getImage(titles[i-1]);
+            		ImagePlus imp = WindowManager.getImage(titles[i-1]);
                 	chromatic_titles[i] = imp!=null?imp.getTitle():"";
             	}
             		
@@ -1938,7 +1938,7 @@ if(z<slices_cap-1)
         		 dos = new DataOutputStream(bos);   
         		 
         		 // A fixed leading int marks the binary file format.
-        		 int constant=(int)1234567890;
+        		 int constant=1234567890;
         		 dos.writeInt(constant);
         		
         		// The text output sits beside the binary file with ".txt" appended.
@@ -1996,7 +1996,7 @@ if(z<slices_cap-1)
        
        // Stored in tenths: 1305 gives 130.5.
        int ms=P.get(3,h-1)+P.get(4,h-1)*256;
-       max_separation = ((float)ms)/10f;
+       max_separation = ms/10f;
        
        int l=P.get(5,h-1)+P.get(6,h-1)*256;
        lambdas[0]=l;
@@ -2030,7 +2030,7 @@ if(z<slices_cap-1)
        // 100.0.
        NA=((float)na)/100;
        int lat=P.get(17,h-1)+P.get(18,h-1)*256;
-       lattice=((float)lat)/10f;
+       lattice=lat/10f;
        IJ.log("NA="+NA+"  lattice="+lattice);
        
        int wm=P.get(19,h-1)+P.get(20,h-1)*256;
@@ -2060,7 +2060,7 @@ if(z<slices_cap-1)
 	 */
 	private double loadWindow(int[] I1, int w, int h, int xc, int yc, int k, double []window){
         int window_w=2*k+1;
-        double min = (double)I1[yc * w + xc];
+        double min = I1[yc * w + xc];
         for(int i=-k;i<=k;i++){
             for(int j=-k;j<=k;j++){
                 int x= j+k;
@@ -2068,7 +2068,7 @@ if(z<slices_cap-1)
                 int xx=j+xc;
                 int yy=i+yc;
                 if(xx<0||xx>=w||yy<0||yy>=h) continue;
-                double t = (double)I1[yy * w + xx];
+                double t = I1[yy * w + xx];
                 window[y*window_w+x]=t;
                 if(t<min)
                     min=t;
@@ -2081,7 +2081,7 @@ if(z<slices_cap-1)
         int window_w=2*k+1;
         
         
-        double min = (double)I[yc * w + xc];
+        double min = I[yc * w + xc];
         
         
         
@@ -2094,9 +2094,9 @@ if(z<slices_cap-1)
                 if(xx<0||xx>=w||yy<0||yy>=h) continue;
                 
                 double t = I[yy * w + xx];
-                window[y*window_w+x]=(double)t;
+                window[y*window_w+x]=t;
                 if(t<min)
-                    min=(double)t;
+                    min=t;
             }
         }
         
@@ -3829,8 +3829,8 @@ return sum;
 		int num=0;
         for(int y=yy1;y<yyh;y++){
             for(int x=xx1;x<xxw;x++){
-            	double t = (double)F.getf(x,y);
-               	double e = (double)ampF.getf(x,y);
+            	double t = F.getf(x,y);
+               	double e = ampF.getf(x,y);
                	
             	if(e>=channel_threshold && t>=F.getf(x+1,y) && t>=F.getf(x+1,y+1) && t>=F.getf(x,y+1) && t>=F.getf(x-1,y+1)
             			&& t>=F.getf(x-1,y) && t>=F.getf(x-1,y-1) && t>=F.getf(x,y-1)&& t>=F.getf(x+1,y-1)){
