@@ -1039,7 +1039,7 @@ public class GSD_clusters_auto implements PlugIn{
 
 			int plot_width = 600;
 			int plot_height = 300;
-			ImageStack plot_stack=new ImageStack(600,300);
+			ImageStack plot_stack=new ImageStack(plot_width,plot_height);
 
 			// The plots start at order 1 because order 0 only reflects the normalisation and is
 			// the same for every cluster.
@@ -1047,12 +1047,12 @@ public class GSD_clusters_auto implements PlugIn{
 
 			for(int ic=0;ic<cluc;ic++){
 				Plot plot = new Plot("DFT of Angle Histogram","Order of Angular Phase", "DFT value", sub_xaxis, Arrays.copyOfRange(abs_dft[ic], 1, dft_len));
-				plot.setSize(600,300);
+				plot.setSize(plot_width,plot_height);
 				plot_stack.addSlice("Cluster #" + (ic+1)+":"+reduced_nums[ic]+"|"+nums[ic],plot.getProcessor());
 			}
 
 			Plot plot = new Plot("DFT of Angle Histogram","Order of Angular Phase", "DFT value", sub_xaxis, Arrays.copyOfRange(sum_abs_dft, 1, dft_len));
-			plot.setSize(600,300);
+			plot.setSize(plot_width,plot_height);
 			plot_stack.addSlice("sum of clusters",plot.getProcessor());
 
 			ImagePlus plot_ip = new ImagePlus("Plot of DFT analysis",plot_stack);

@@ -716,15 +716,15 @@ public class GSD_localization implements PlugIn {
 
 		// Keep a 3-pixel margin so the 7x7 fitting window (kwh2 = 3) stays inside the image. The
 		// margin is then narrowed to the ROI bounds.
-		k_y_low = 3;
+		k_y_low = kwh2;
 		if(k_y_low < lowy) k_y_low = lowy;
-		k_y_high = height-3;
+		k_y_high = height-kwh2;
 		if(k_y_high>highy) k_y_high = highy;
 		
 		
-		k_x_low = 3;
+		k_x_low = kwh2;
 		if(k_x_low < lowx) k_x_low = lowx;
-		k_x_high = width-3;
+		k_x_high = width-kwh2;
 		if(k_x_high>highx) k_x_high = highx;
 
 		// ML grid steps per pixel, forced odd so there is a centre step. Example: lattice 100
