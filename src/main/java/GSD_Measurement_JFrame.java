@@ -351,7 +351,6 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		int WIDTH = (int) screenSize.getWidth();
-		int HEIGHT = (int) screenSize.getHeight();
 
 		// Create container
 		setDefaultCloseOperation (JFrame.DISPOSE_ON_CLOSE);//doesn't close the ImageJ	
@@ -411,7 +410,6 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			}else{
 				consistent = false;
 				JOptionPane.showMessageDialog(this, "file version is wrong, checksum=" + checksum1);
-				consistent = false;				
 			}
 			readbin.close();
 		}catch(FileNotFoundException fe){
@@ -482,9 +480,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		int height = stack.getHeight();
 		IJ.showStatus("creating movie...");
 
-		int k = 0;
 		for (int i = s; i < e; i += slide_window_steps){
-			k ++;
 			int j = i + slide_window_size;
 			// The clipped last window is added before break, so the end frames always appear once.
 			if(j >= e) {
@@ -627,7 +623,6 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		IJ.log("Drawing area minx=" + zoom_minx + " miny=" + zoom_miny + " maxx=" + zoom_maxx+ " maxy=" + zoom_maxy);
 		int zoom_width = zoom_maxx - zoom_minx + 1;
 		int zoom_height = zoom_maxy - zoom_miny + 1;
-		int zoom_size = zoom_width * zoom_height;
 		// create array with zero pixels
 		FloatProcessor zoom_image = new FloatProcessor(zoom_width, zoom_height);
 		float[] zoom_pixels =(float[]) zoom_image.getPixels();
@@ -675,8 +670,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			FileOutputStream fos = new FileOutputStream(fname);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			DataOutputStream dos = new DataOutputStream(bos);
-			int constant = checksum0;
-			dos.writeInt(constant);
+			dos.writeInt(checksum0);
 			int nframes_local = ml_x.length;
 			for(int z = 0; z < nframes_local; z ++){
 				int n = ml_x[z].size();
@@ -784,7 +778,6 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		if(experiment == null || experiment.getWindow() == null) return;
 		int zoom_width = zoom_maxx - zoom_minx + 1;
 		int zoom_height = zoom_maxy - zoom_miny + 1;
-		int zoom_size = zoom_width * zoom_height;		
 		FloatProcessor zoom_image = (FloatProcessor)experiment.getProcessor();
 		float[] zoom_pixels =(float[]) zoom_image.getPixels();
 		Arrays.fill(zoom_pixels, 0, zoom_width * zoom_height, (float) 0.0);

@@ -304,9 +304,8 @@ public class GSD_clusters_auto implements PlugIn{
 		int height = stack.getHeight();
 
 		IJ.showStatus("creating movie...");
-		int j,k=0;
+		int j;
 		for(int i=s;i<e;i+=slide_window_steps){
-			k++;
 
 			j = i + slide_window_size;
 			if (j>=e){
@@ -458,7 +457,6 @@ public class GSD_clusters_auto implements PlugIn{
 		int zoom_width = zoom_maxx - zoom_minx+1;
 		int zoom_height = zoom_maxy - zoom_miny+1;
 
-		int zoom_size = zoom_width*zoom_height;
 		
 		FloatProcessor zoom_image = new FloatProcessor(zoom_width, zoom_height);
 

@@ -113,8 +113,7 @@ public class GSD_detection implements PlugIn {
 	public void copyFile(String source, String dest) throws Exception {
 		InputStream stream = getClass().getResourceAsStream(source);
 		if (stream == null) {
-			Exception ex = new Exception("the inputstream is null.");
-			throw ex;
+			throw new Exception("the inputstream is null.");
 		}
 		OutputStream resStreamOut = null;
 		int readBytes;
@@ -900,10 +899,7 @@ public class GSD_detection implements PlugIn {
 						core[i] = 0;
 					}
 				} else {
-					// orig_slice keeps the input before the in-place fit; the dimer kernels built
-					// above are not passed to either fit here.
-					float[] orig_slice = (float[]) slicef.getPixelsCopy();
-
+					// The dimer kernels built above are not passed to either fit here.
 					test = (float[]) slicef.getPixels();
 					if (gpu_on) {
 						gpu_instance.MinimumErrorGPU(test, min_amp_map, min_offset_map, w, h, kernel, kernel_dx,

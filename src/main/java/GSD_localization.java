@@ -259,8 +259,7 @@ public class GSD_localization implements PlugIn {
 			// file is created.
 			InputStream  stream =this.getClass().getResourceAsStream(source);
 			if(stream ==null){
-				Exception ex = new Exception("the inputstream is null.");
-				throw ex;
+				throw new Exception("the inputstream is null.");
 			}
 			OutputStream resStreamOut = null;
 			byte[] buffer = new byte[4096]; 
@@ -645,8 +644,6 @@ public class GSD_localization implements PlugIn {
         
         int roi_width=width ;
         int roi_height=height;
-        int roi_xoff = 0;
-        int roi_yoff = 0;
 
          work_roi = original.getRoi();		   
 		// Without an area ROI the whole image is processed, and a full-image Roi is created so
@@ -664,8 +661,6 @@ public class GSD_localization implements PlugIn {
 			Rectangle rect = work_roi.getBounds();
 			roi_width = rect.width;
 			roi_height = rect.height;
-			roi_xoff = rect.x;
-			roi_yoff = rect.y;
 			
 			lowx = rect.x; highx = lowx+rect.width;
 			lowy = rect.y;  highy = lowy+rect.height;
@@ -731,12 +726,10 @@ public class GSD_localization implements PlugIn {
 		// gives floor(10 + 0.99999) + 1 = 11, and lattice 95 also gives 11.
 		int ml_steps = (int)Math.floor(lattice/ml_step_size+0.99999f)+1;
 		if(ml_steps % 2 == 0) ml_steps++;
-		final int mlh=ml_steps/2;
 		
 		content="ml steps"+ml_steps;
 		IJ.log(content);
 	       
-		 boolean[] local_max = new boolean[width*height];
 		 boolean[] reduced_max = new boolean[width*height];
 	        
 	        //generate catches index mapping
@@ -777,11 +770,7 @@ public class GSD_localization implements PlugIn {
 	                }
 	            }
 	       }  //y
-	       int track_pixels=i;
 	       
-	   	// One bin per 20 nm of catch radius plus one. Example: 100 nm gives 6 bins.
-	   	int hist_size =  (int)(Math.floor(catch_radius/20)+1);
-	    int[] histo = new int[hist_size];
 	    
 	    String local_max_title="LOCAL MAXIMA of "+output_name;
 	    ImageStack local_max_s = new ImageStack(width,height);
@@ -800,8 +789,6 @@ public class GSD_localization implements PlugIn {
 		    }
 	    }
 		     
-		     ImageStack[] show_psfs_s=new ImageStack[channels_used];
-		     ImagePlus[] show_psfs_i=new ImagePlus[channels_used];
  	 	      
 			int arrow_plot_id=-1;
 
@@ -1021,7 +1008,6 @@ if(z<slices_cap-1)
 	 */
 	void update_zoom_image(double[] ml_x, double[] ml_y, boolean[] gsd_ml_valid, float[] zoom_image_pixels)
 	{
-		int zoom_size =  zoom_width * zoom_height;
 		for(int x=0;x<width;x++){
 		     for(int y=0;y<height;y++){
 		        int pp = x+width*y;
@@ -1088,9 +1074,6 @@ if(z<slices_cap-1)
 						        if(gsd_ml_valid[pp]){
 						     	double mlx = ml_x[pp];
 						     	double mly = ml_y[pp];
-						     	
-						     	double xx = mlx/lattice;
-						     	double yy = mly/lattice;
 						     	
 						     	dos.writeInt(c);//ID
 						     	dos.writeDouble(mlx);
@@ -1170,12 +1153,10 @@ if(z<slices_cap-1)
 	 */
 	void plot_GSD(double[] ml_x, double[] ml_y, boolean[] ml_valid, boolean[] gsd_ml_valid, int slice, int arrow_plot_id){
 
-	     int n = 0;
 	     for(int x=0;x<width;x++){
 		     for(int y=0;y<height;y++){
 		        int pp = x+width*y;
 		        if(gsd_ml_valid[pp]){
-		        n++;	
 		     	double mlx = ml_x[pp];
 		     	double mly = ml_y[pp];
 		     	
@@ -1538,8 +1519,6 @@ if(z<slices_cap-1)
 					  double b = BF.getf(x,y);
 					  double mlx = 0;
 					  double mly = 0;
-					  double theta = 0;
-					  double separation = 0;
 					  boolean suc = false;
 					  boolean suc_check_sigma = true;
 					  double gauss_sigma = g_sigma;
@@ -1938,8 +1917,7 @@ if(z<slices_cap-1)
         		 dos = new DataOutputStream(bos);   
         		 
         		 // A fixed leading int marks the binary file format.
-        		 int constant=1234567890;
-        		 dos.writeInt(constant);
+        		 dos.writeInt(1234567890);
         		
         		// The text output sits beside the binary file with ".txt" appended.
         		out_text_File = new FileWriter(output_file_name+".txt");

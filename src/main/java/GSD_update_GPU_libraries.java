@@ -66,8 +66,7 @@ public class GSD_update_GPU_libraries implements PlugIn {
 			// source is an absolute resource path inside the jar, starting with "/".
 			InputStream stream = getClass().getResourceAsStream(source);		
 			if(null == stream){
-				Exception ex = new Exception("the inputstream is null.");
-				throw ex;
+				throw new Exception("the inputstream is null.");
 			 }
 			
 			OutputStream resStreamOut = null;
