@@ -75,7 +75,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 	public ArrayList<Double[]> mx = new ArrayList<Double[]>();
 	public ArrayList<Double[]> my = new ArrayList<Double[]>();
 	private double max_LMX = 0., max_LMY = 0.;
-	public int ccc;
+	public int localization_count;
 	public int zoom_minx, zoom_miny, zoom_maxx, zoom_maxy;
 
 	public boolean auto_Size = true;
@@ -365,7 +365,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 	/**
 	 * Reads a big-endian file: an int that must equal checksum0, then repeated frame records. Each
 	 * record is int frame, int count n, and n entries of (int index, double x, double y). The
-	 * index is read but not stored. On success this replaces mx/my, frames, ccc and the max
+	 * index is read but not stored. On success this replaces mx/my, frames, localization_count and the max
 	 * coordinates. It returns false on a wrong checksum, an IO error or zero localizations.
 	 */
 	public boolean readbinary(){
@@ -383,7 +383,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			{
 				mx.clear();
 				my.clear();
-				ccc = 0;
+				localization_count = 0;
 				frames=0;
 				IJ.log("filesize=" + readbin.available());
 				// available() serves as the end-of-data test. A file cut inside a record ends in
@@ -401,7 +401,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 						if(max_LMX < xx) max_LMX = xx;
 						if(max_LMY < yy) max_LMY = yy;
 						if(debug) IJ.log("\t"+cc+"\t" + xx+"\t"+yy);
-						ccc++;
+						localization_count++;
 					}
 					mx.add(lmx);
 					my.add(lmy);
@@ -421,9 +421,9 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 			consistent = false;
 		}
 		
-		// ccc is only reset when the checksum matches. After a mismatch it still holds the
+		// localization_count is only reset when the checksum matches. After a mismatch it still holds the
 		// previous file's count.
-		if(ccc <= 0){
+		if(localization_count <= 0){
 			JOptionPane.showMessageDialog(this, "centroid file is empty");
 			consistent = false;
 		}
@@ -513,12 +513,12 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		if(a_start_frame > 0 ) start = a_start_frame;
 		if(a_end_frame > start && a_end_frame < this.frames) end = a_end_frame;
 		IJ.log("start frame=" + start + "--> end frame=" + end);
-		int ccc_subset = 0;
+		int subset_count = 0;
 		for(int f = start; f < end; f ++){//loop of frames
-			ccc_subset += mx.get(f).length;
+			subset_count += mx.get(f).length;
 		}
-		MX = new double[ccc_subset];
-		MY = new double[ccc_subset];
+		MX = new double[subset_count];
+		MY = new double[subset_count];
 		int index = 0;
 		for(int f = start; f < end; f ++){//loop of frames
 			Double[] lmx = mx.get(f);
@@ -529,16 +529,16 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 				index++;
 			}
 		}
-		loadBucketList(MX, MY, ccc_subset);
+		loadBucketList(MX, MY, subset_count);
 		int num_redudced = collision();
-		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + ccc_subset);
+		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + subset_count);
 		// create array with zero pixels
 		FloatProcessor zoom_image = new FloatProcessor(zoom_width, zoom_height);
 		float[] zoom_pixels =(float[]) zoom_image.getPixels();
 		Arrays.fill(zoom_pixels, 0, zoom_width * zoom_height, (float) 0.0);
 		
 		// fill array with localizations
-		for (int i = 0; i < ccc_subset; i++) {
+		for (int i = 0; i < subset_count; i++) {
 			double x = MX[i];
 			double y = MY[i];
 			// Rounding x/lattice sends each localization to its nearest pixel centre. With lattice
@@ -577,12 +577,12 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		if(this.start_frame > 0 ) start = this.start_frame;
 		if(this.end_frame > start && this.end_frame < this.frames) end = this.end_frame;
 		IJ.log("start frame=" + start + "--> end frame=" + end);
-		int ccc_subset = 0;
+		int subset_count = 0;
 		for(int f = start; f < end; f ++){//loop of frames
-			ccc_subset += mx.get(f).length;
+			subset_count += mx.get(f).length;
 		}
-		MX = new double[ccc_subset];
-		MY = new double[ccc_subset];
+		MX = new double[subset_count];
+		MY = new double[subset_count];
 		int index = 0;
 		for(int f = start; f < end; f ++){//loop of frames
 			Double[] lmx = mx.get(f);
@@ -593,9 +593,9 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 				index++;
 			}
 		}
-		double[] range_xy = loadBucketList(MX, MY, ccc_subset);
+		double[] range_xy = loadBucketList(MX, MY, subset_count);
 		int num_redudced = collision();
-		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + ccc_subset);
+		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + subset_count);
 		double minx = range_xy[0];
 		double maxx = range_xy[1];
 		double miny = range_xy[2];
@@ -629,7 +629,7 @@ class GSD_Measurement_JFrame extends JFrame implements ActionListener, ItemListe
 		Arrays.fill(zoom_pixels, 0, zoom_width * zoom_height, (float) 0.0);
 		
 		// fill array with localizations
-		for (int i = 0; i < ccc_subset; i++) {
+		for (int i = 0; i < subset_count; i++) {
 			double x = MX[i];
 			double y = MY[i];
 			int zoomx = ((int) Math.round((x / lattice))) - zoom_minx;

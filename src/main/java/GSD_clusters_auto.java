@@ -53,7 +53,7 @@ public class GSD_clusters_auto implements PlugIn{
 	public ArrayList<Double[]> my = new ArrayList<Double[]>();
 	private double max_LMX = 0.0, max_LMY = 0.0;
 	double range_xy[];
-	public int ccc;
+	public int localization_count;
 
 	public int zoom_minx, zoom_miny, zoom_maxx, zoom_maxy;
 	public boolean auto_Size= true;
@@ -195,7 +195,7 @@ public class GSD_clusters_auto implements PlugIn{
 
 				mx.clear();
 				my.clear();
-				ccc=0;
+				localization_count=0;
 				frames=0;
 				IJ.log("filesize=" + readbin.available());
 				// Relies on available() reaching 0 at end of file.
@@ -220,7 +220,7 @@ public class GSD_clusters_auto implements PlugIn{
 						}
 						if(debug)
 							IJ.log("\t" + cc + "\t" + xx + "\t" + yy);
-						ccc++;
+						localization_count++;
 					}
 					mx.add(lmx);
 					my.add(lmy);
@@ -241,7 +241,7 @@ public class GSD_clusters_auto implements PlugIn{
 			IJ.showMessage("file IO error");
 			consistent = false;
 		}
-		if(ccc<=0){
+		if(localization_count<=0){
 			IJ.showMessage("centroid file is empty");
 			consistent = false;
 		}
@@ -338,13 +338,13 @@ public class GSD_clusters_auto implements PlugIn{
 		if(a_end_frame>start && a_end_frame < frames)end= a_end_frame;
 		IJ.log("start frame=" + start + "--> end frame=" + end);
 
-		int ccc_subset = 0;
+		int subset_count = 0;
 		for(int f=start;f<end;f++){
-			ccc_subset += mx.get(f).length;
+			subset_count += mx.get(f).length;
 		}
 
-		MX = new double[ccc_subset];
-		MY = new double[ccc_subset];
+		MX = new double[subset_count];
+		MY = new double[subset_count];
 		int index = 0;
 
 		for(int f=start;f<end;f++){
@@ -357,15 +357,15 @@ public class GSD_clusters_auto implements PlugIn{
 			}
 		}
 
-		range_xy = this.loadBucketList(MX, MY, ccc_subset);
+		range_xy = this.loadBucketList(MX, MY, subset_count);
 		int num_redudced = this.collision();//remove the centroids located in the collision disc
-		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + ccc_subset);
+		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + subset_count);
 
 	// the following section visualizes all the centroids on the zoom_image pixel by pixel
 		FloatProcessor zoom_image = new FloatProcessor(zoom_width, zoom_height);
 		float[] zoom_pixels = (float[]) zoom_image.getPixels();
 		Arrays.fill(zoom_pixels, 0 , zoom_width*zoom_height, 0.0f);
-		for (int i=0;i<ccc_subset;i++){
+		for (int i=0;i<subset_count;i++){
 			double x = MX[i];
 			double y = MY[i];
 			// Math.round puts each centroid on its nearest lattice pixel; points outside the image
@@ -401,13 +401,13 @@ public class GSD_clusters_auto implements PlugIn{
 		if(end_frame>start && end_frame < frames)end= end_frame;
 		IJ.log("start frame=" + start + "--> end frame=" + end);
 
-		int ccc_subset = 0;
+		int subset_count = 0;
 		for(int f=start;f<end;f++){
-			ccc_subset += mx.get(f).length;
+			subset_count += mx.get(f).length;
 		}
 
-		MX = new double[ccc_subset];
-		MY = new double[ccc_subset];
+		MX = new double[subset_count];
+		MY = new double[subset_count];
 		int index = 0;
 
 		for(int f=start;f<end;f++){
@@ -420,9 +420,9 @@ public class GSD_clusters_auto implements PlugIn{
 			}
 		}
 
-		range_xy = this.loadBucketList(MX, MY, ccc_subset);
+		range_xy = this.loadBucketList(MX, MY, subset_count);
 		int num_redudced = this.collision();//remove the centroids located in the collision disc
-		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + ccc_subset);
+		IJ.log("Total count after collision deletion=\t" + num_redudced + "\t|\t" + subset_count);
 
 		double minx = range_xy[0], maxx = range_xy[1], miny = range_xy[2], maxy = range_xy[3];
 
@@ -463,7 +463,7 @@ public class GSD_clusters_auto implements PlugIn{
 	// the following section visualizes all the centroids on the zoom_image pixel by pixel
 		float[] zoom_pixels = (float[]) zoom_image.getPixels();
 		Arrays.fill(zoom_pixels, 0 , zoom_width*zoom_height, 0.0f);
-		for (int i=0;i<ccc_subset;i++){
+		for (int i=0;i<subset_count;i++){
 			double x = MX[i];
 			double y = MY[i];
 			int zoomx = (int) Math.round(x/lattice) - zoom_minx;
